@@ -13,6 +13,7 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /** Apache FtpServer em 127.0.0.1, numa porta livre, com um usuário que pode gravar. */
@@ -25,14 +26,22 @@ final class FtpTestServer implements AutoCloseable {
     final int port;
     private final FtpServer server;
 
-    /** Sobe o servidor com a pasta target/ftp/NOME, apagada e criada vazia. */
     FtpTestServer(String name) throws Exception {
+        this(name, 0);
+    }
+
+    /**
+     * Sobe o servidor com a pasta target/ftp/NOME, apagada e criada vazia; bytesPorSegundo limita
+     * as transferências (0: sem limite).
+     */
+    FtpTestServer(String name, int bytesPorSegundo) throws Exception {
         home = freshDir("target/ftp/" + name);
         BaseUser user = new BaseUser();
         user.setName(USER);
         user.setPassword(PASSWORD);
         user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(List.<Authority>of(new WritePermission()));
+        user.setAuthorities(List.<Authority>of(new WritePermission(),
+                new TransferRatePermission(bytesPorSegundo, bytesPorSegundo)));
         FtpServerFactory factory = new FtpServerFactory();
         factory.getUserManager().save(user);
         ListenerFactory listenerFactory = new ListenerFactory();
