@@ -224,7 +224,7 @@ public class FtpClient implements Closeable {
         return parseList(readTextTransfer("LIST"));
     }
 
-    private List<String> readTextTransfer(String command) throws IOException {
+    private synchronized List<String> readTextTransfer(String command) throws IOException {
         // The PASV data socket must be open before the command, since the server sends data on it
         // right after its 1xx reply.
         Socket data = openPassiveData();
@@ -363,7 +363,7 @@ public class FtpClient implements Closeable {
     // Transfers
     // ------------------------------------------------------------------
 
-    public void download(String remotePath, OutputStream sink, Progress progress)
+    public synchronized void download(String remotePath, OutputStream sink, Progress progress)
             throws IOException {
         // Total is -1 when SIZE is unsupported, and that value reaches progress callbacks as is.
         long total = size(remotePath);
@@ -405,7 +405,7 @@ public class FtpClient implements Closeable {
     /**
      * Total is supplied by the caller and only forwarded to progress.
      */
-    public void upload(InputStream source, String remotePath, long total, Progress progress)
+    public synchronized void upload(InputStream source, String remotePath, long total, Progress progress)
             throws IOException {
         Socket data = openPassiveData();
         boolean started = false;
@@ -440,7 +440,8 @@ public class FtpClient implements Closeable {
 
     /**
      * Reads the final control-connection reply of a transfer. On cancellation
-     * the reply is consumed but its error code is ignored.
+     * the reply is consumed but its error code is ignored. Transfers are synchronized like
+     * sendCommand, so another thread's command waits for this reply instead of taking it.
      */
     private void finishTransfer(boolean started, boolean cancelled) throws IOException {
         if (!started) {
@@ -479,7 +480,8 @@ public class FtpClient implements Closeable {
     }
 
     /**
-     * Synchronized so one command and its reply are never interleaved with another thread's.
+     * Synchronized so one command and its reply are never interleaved with another thread's,
+     * nor with a transfer under way.
      */
     private synchronized String sendCommand(String command) throws IOException {
         if (out == null) {

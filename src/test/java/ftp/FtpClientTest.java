@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -129,6 +131,34 @@ class FtpClientTest {
         assertTrue(sink.size() < 20_000_000, "parou no meio: " + sink.size());
         assertEquals("/", client.printWorkingDirectory());
         assertEquals(1, client.list().size());
+    }
+
+    /** Um PWD de outra thread no meio de um download espera a resposta final da transferência. */
+    @Test
+    void commandFromAnotherThreadWaitsForTheTransfer() throws Exception {
+        server.close();
+        server = new FtpTestServer("client-lento", 400_000);
+        Files.write(server.file("medio.bin").toPath(), new byte[600_000]);
+        login();
+        CountDownLatch started = new CountDownLatch(1);
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        AtomicReference<Exception> failed = new AtomicReference<>();
+        Thread transfer = new Thread(() -> {
+            try {
+                client.download("medio.bin", sink, new FtpClient.Progress() {
+                    public void update(long done, long total) { started.countDown(); }
+                    public boolean isCancelled() { return false; }
+                });
+            } catch (Exception e) {
+                failed.set(e);
+            }
+        });
+        transfer.start();
+        started.await();
+        assertEquals("/", client.printWorkingDirectory());
+        transfer.join();
+        assertNull(failed.get());
+        assertEquals(600_000, sink.size());
     }
 
     @Test
