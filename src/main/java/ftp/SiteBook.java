@@ -22,6 +22,8 @@ public class SiteBook {
 
     private final List<Site> sites = new ArrayList<Site>();
     private final File file;
+    /** false quando o arquivo existe mas não pôde ser lido: save() não o sobrescreve. */
+    private boolean legivel = true;
 
     public SiteBook() {
         this(defaultFile());
@@ -147,6 +149,7 @@ public class SiteBook {
                 in.close();
             }
         } catch (IOException e) {
+            legivel = false;                          // e não apaga o arquivo ao salvar
             return;                                   // começa limpo, sem travar o programa
         }
 
@@ -176,8 +179,14 @@ public class SiteBook {
         }
     }
 
-    /** Grava a lista inteira no arquivo. Sem permissão de disco o programa segue sem salvar. */
+    /**
+     * Grava a lista inteira no arquivo. Sem permissão de disco, ou com o arquivo que não pôde ser
+     * lido, o programa segue sem salvar.
+     */
     public void save() {
+        if (!legivel) {
+            return;                                   // gravar agora apagaria os servidores
+        }
         Properties prop = new Properties();
         prop.setProperty("count", String.valueOf(sites.size()));
         for (int i = 0; i < sites.size(); i++) {
