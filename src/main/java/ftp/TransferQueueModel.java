@@ -31,26 +31,30 @@ public class TransferQueueModel extends AbstractTableModel {
     private final List<Item> items = new ArrayList<>();
 
     /**
-     * The row index is captured before the event is posted, so a later delayed event still names
-     * the row of this item.
+     * The list is changed only on the event thread, like clear() and the table's reads, so the
+     * row of each event is the row of this item.
      */
     public Item add(boolean upload, String name, long size, String where) {
         Item item = new Item(upload, name, size, where);
-        items.add(item);
-        int row = items.size() - 1;
-        onSwingThread(() -> fireTableRowsInserted(row, row));
+        onSwingThread(() -> {
+            items.add(item);
+            int row = items.size() - 1;
+            fireTableRowsInserted(row, row);
+        });
         return item;
     }
 
     public void setStatus(Item item, String status) {
         item.status = status;
-        // Looks the item up by identity. If the item was removed by clear(), the status is still
-        // set but no event fires.
-        int row = items.indexOf(item);
-        if (row < 0) {
-            return;
-        }
-        onSwingThread(() -> fireTableRowsUpdated(row, row));
+        // Looks the item up by identity, on the event thread. If the item was removed by clear(),
+        // the status is still set but no event fires.
+        onSwingThread(() -> {
+            int row = items.indexOf(item);
+            if (row < 0) {
+                return;
+            }
+            fireTableRowsUpdated(row, row);
+        });
     }
 
     private static void onSwingThread(Runnable r) {
