@@ -708,6 +708,7 @@ public class FtpGui extends JFrame {
 
     private void disconnect() {
         rememberWhereIStopped();
+        currentSite = null;
         client.close();
         setRemoteEnabled(false);
         remoteModel.clear();

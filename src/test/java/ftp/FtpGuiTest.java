@@ -396,6 +396,12 @@ class FtpGuiTest {
         Properties p = sites();
         assertEquals("/pasta", p.getProperty("site.0.remoteDir"));
         assertEquals(local.getPath(), p.getProperty("site.0.localDir"));
+        // Abrir o gerenciador depois de desconectar não grava "/" por cima da pasta lembrada.
+        click(button(gui, "Sites"));
+        SiteManagerDialog dialog = siteManager();
+        click(button(dialog, "Fechar"));
+        waitFor("o gerenciador fechar", () -> !dialog.isShowing());
+        assertEquals("/pasta", sites().getProperty("site.0.remoteDir"));
 
         FtpGui again = call(FtpGui::new);
         try {
