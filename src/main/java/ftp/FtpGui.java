@@ -307,8 +307,9 @@ public class FtpGui extends JFrame {
                 .put(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), "atualizarRemoto");
         getRootPane().getActionMap().put("atualizarRemoto", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                // F5 is ignored while disconnected, even though the key binding is always active.
-                if (client.isConnected()) refreshRemote();
+                // F5 is ignored while disconnected or while another operation runs, even though
+                // the key binding is always active.
+                if (client.isConnected() && !busy) refreshRemote();
             }
         });
         return bar;
@@ -428,7 +429,7 @@ public class FtpGui extends JFrame {
     private JPopupMenu localPopup() {
         JPopupMenu menu = new JPopupMenu();
         JMenuItem upload = new JMenuItem("Enviar");
-        upload.setEnabled(client.isConnected());
+        upload.setEnabled(client.isConnected() && !busy);
         upload.addActionListener(new AbstractAction() {
             public void actionPerformed(ActionEvent e) { uploadSelected(); }
         });
@@ -496,7 +497,8 @@ public class FtpGui extends JFrame {
         if (entry.isDirectory()) {
             setLocalDir(f);
         } else if (client.isConnected()) {
-            uploadFiles(new File[]{f});
+            // Enquanto outra operação roda, a conexão é dela: o envio não começa.
+            if (!busy) uploadFiles(new File[]{f});
         } else {
             status("Conecte em um servidor antes de enviar arquivos.");
         }

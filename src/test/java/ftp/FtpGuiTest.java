@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
@@ -341,19 +342,35 @@ class FtpGuiTest {
         server.close();
         server = new FtpTestServer("gui-lento", 400_000);
         write(server.file("grande.bin"), 8_000_000);
+        write(new File(local, "local.txt"), 3);
+        goLocal(local);
         connect();
         waitRows(remoteTable, "grande.bin");
         select(remoteTable, "grande.bin");
         popup(remoteTable, "grande.bin", "Baixar");
         File partial = new File(local, "grande.bin");
         waitFor("o download começar", () -> queueStatuses().equals(List.of("Baixando")) && partial.length() > 0);
-        click(button(gui, "Cancelar"));
+        // F5 logo depois de Cancelar, com a descida ainda em curso: não começa outra operação.
+        run(() -> {
+            button(gui, "Cancelar").doClick();
+            localTable.dispatchEvent(new KeyEvent(localTable, KeyEvent.KEY_PRESSED,
+                    System.currentTimeMillis(), 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+        });
         waitFor("cancelado", () -> queueStatuses().equals(List.of("Cancelado")) && idle());
         assertFalse(partial.exists());
 
         write(server.file("depois.txt"), 2);
+        write(server.file("medio.bin"), 600_000);
         click(button(gui, "Atualizar"));
-        waitRows(remoteTable, "depois.txt");
+        waitRows(remoteTable, "depois.txt", "medio.bin");
+        select(remoteTable, "medio.bin");
+        popup(remoteTable, "medio.bin", "Baixar");
+        waitFor("a segunda descida começar", () -> queueStatuses().contains("Baixando"));
+        // Duplo clique num arquivo local durante a descida: nenhum envio disputa a conexão.
+        doubleClick(localTable, "local.txt");
+        waitFor("a descida terminar", () -> idle()
+                && queueStatuses().equals(List.of("Cancelado", "Concluído - 600000 B conferidos")));
+        assertFalse(server.file("local.txt").exists());
         click(menuItem(gui, "Limpar a fila"));
         waitFor("fila vazia", () -> queue.getRowCount() == 0);
     }
