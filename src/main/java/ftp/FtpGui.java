@@ -143,12 +143,12 @@ public class FtpGui extends JFrame {
         top.add(buildToolBar(), BorderLayout.NORTH);
         top.add(buildQuickConnect(), BorderLayout.SOUTH);
 
-        JSplitPane local = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
+        JSplitPane filePanes = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
                 buildLocalPanel(), buildRemotePanel());
-        local.setResizeWeight(0.5);
-        local.setDividerLocation(470);
+        filePanes.setResizeWeight(0.5);
+        filePanes.setDividerLocation(470);
 
-        JSplitPane middle = new JSplitPane(JSplitPane.VERTICAL_SPLIT, local,
+        JSplitPane middle = new JSplitPane(JSplitPane.VERTICAL_SPLIT, filePanes,
                 buildQueuePanel());
         middle.setResizeWeight(1.0);
 
