@@ -520,8 +520,7 @@ public class FtpGui extends JFrame {
 
         JPanel header = new JPanel(new BorderLayout(6, 2));
         header.setBackground(Theme.BG_PANEL);
-        JLabel l = sectionLabel("Site remoto");
-        header.add(l, BorderLayout.WEST);
+        header.add(sectionLabel("Site remoto"), BorderLayout.WEST);
         header.add(remotePathField, BorderLayout.CENTER);
         header.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
 
@@ -1436,7 +1435,7 @@ public class FtpGui extends JFrame {
 
         @Override
         protected Transferable createTransferable(JComponent c) {
-            List<FtpEntry> entries = new ArrayList<FtpEntry>(selectedRemote());
+            List<FtpEntry> entries = selectedRemote();
             return entries.isEmpty() ? null
                     : new SimpleTransferable(REMOTE_FLAVOR, new RemoteFiles(entries));
         }
